@@ -88,7 +88,7 @@ class SeekerboundAudioPlugin(godot: Godot) : GodotPlugin(godot) {
 		files[id] = FileDecoder(path, seconds, generation)
 	}
 
-	@UsedByGodot fun decoder_pause(id: Int, paused: Boolean) { files[id]?.setPaused(paused) }
+	@UsedByGodot fun decoder_pause(id: Int, paused: Boolean) { files[id]?.paused = paused }
 	@UsedByGodot fun decoder_stop(id: Int) { files.remove(id)?.stop() }
 	/**
 	 * An unknown id yields an empty array.
@@ -112,11 +112,11 @@ class SeekerboundAudioPlugin(godot: Godot) : GodotPlugin(godot) {
 		// The DSP is created on first use; deck_reset drops it so the next call starts from a
 		// fresh one.
 		val dsp = deckDsp.getOrPut(id) { DeckDsp() }
-		dsp.setTarget(DeckDsp.Controls(
+		dsp.target = DeckDsp.Controls(
 			o.optDouble("low", 0.0), o.optDouble("mid", 0.0), o.optDouble("high", 0.0),
 			o.optDouble("filter", 0.0), o.optDouble("echo", 0.0),
 			o.optDouble("delay", 0.35), o.optDouble("trim", 0.0)
-		))
+		)
 	}
 
 	@UsedByGodot
@@ -321,7 +321,7 @@ class SeekerboundAudioPlugin(godot: Godot) : GodotPlugin(godot) {
 
 	override fun onMainPause() {
 		suspended = true
-		files.values.forEach { it.setPaused(true) }
+		files.values.forEach { it.paused = true }
 		sfu_disconnect()
 	}
 	/**

@@ -117,7 +117,7 @@ class SeekerboundSecureSessionPlugin(godot: Godot) : GodotPlugin(godot) {
         // The clock counts seconds, and the mutable now lets the test move time forward: a save
         // expiring at now + 600 is one second past expiry after now += 601.
         var now = System.currentTimeMillis() / 1_000
-        val testVault = SessionVault(testKeys, testBlob, clock = { now })
+        val testVault = SessionVault(testKeys, testBlob, now = { now })
         val checks = JSONObject()
 
         // Clears leftovers from any earlier run before checking.
@@ -146,7 +146,7 @@ class SeekerboundSecureSessionPlugin(godot: Godot) : GodotPlugin(godot) {
                         context,
                         "seekerbound-session-selftest-v1.enc",
                     ),
-                    clock = { now },
+                    now = { now },
                 )
                     .restore()
                     .session

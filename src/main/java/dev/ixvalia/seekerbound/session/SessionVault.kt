@@ -7,7 +7,7 @@ import java.io.DataOutputStream
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 
-class SessionVault(
+internal class SessionVault(
     private val keys: SessionKeys,
     private val blob: SessionBlob,
     private val now: () -> Long = { System.currentTimeMillis() / 1000 },
