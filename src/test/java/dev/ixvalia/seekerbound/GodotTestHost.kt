@@ -3,12 +3,14 @@ package dev.ixvalia.seekerbound
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.os.Looper
 import dev.ixvalia.seekerbound.standin.AndroidKeyStoreProvider
 import java.security.Security
 import org.godotengine.godot.Godot
 import org.godotengine.godot.GodotHost
 import org.godotengine.godot.plugin.GodotPluginRegistry
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** The engine's part: an activity that owns a real Godot, which creates the plug-ins from the manifest. */
@@ -39,6 +41,16 @@ class GodotTestHost : Activity(), GodotHost {
         fun start(): ActivityController<GodotTestHost> {
             GodotPluginRegistry::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
             return Robolectric.buildActivity(GodotTestHost::class.java).setup()
+        }
+
+        /** Waits up to ten seconds, running the main looper as the device would meanwhile. */
+        fun waitUntil(condition: () -> Boolean) {
+            val deadline = System.nanoTime() + 10_000_000_000L
+            while (!condition()) {
+                check(System.nanoTime() < deadline) { "Timed out" }
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(5)
+            }
         }
 
         @Suppress("UNCHECKED_CAST")
