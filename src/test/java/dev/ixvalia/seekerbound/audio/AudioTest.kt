@@ -7,10 +7,11 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.PI
 import kotlin.math.abs
-import kotlin.math.roundToInt
 import kotlin.math.sin
 import kotlin.math.sqrt
 import org.json.JSONObject
+import dev.ixvalia.seekerbound.audio.Pcm.assertClose
+import dev.ixvalia.seekerbound.audio.Pcm.shorts
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,10 +31,10 @@ class AudioTest {
     private val host = GodotTestHost.start()
     private val audio = GodotTestHost.plugin<SeekerboundAudioPlugin>("SeekerboundAudioV1")
     private val format = MediaFormat.createAudioFormat("audio/raw", 44_100, 1).apply { setLong(MediaFormat.KEY_DURATION, 2_000_000) }
-    private val tone = ShortArray(88_200) { (sin(2 * PI * 440 * it / 44_100) * 12_000).toInt().toShort() }
+    private val tone = Pcm.tone(88_200)
     private val file = File(host.get().cacheDir, "tone.raw").apply { writeText("tone") }
 
-    private val bytes = ByteBuffer.allocate(tone.size * 2).order(ByteOrder.LITTLE_ENDIAN).apply { asShortBuffer().put(tone) }.array()
+    private val bytes = Pcm.bytes(tone)
 
     /** The device: a file with one 44.1 kHz mono track, and a decoder that passes 16-bit PCM through. */
     private fun device(file: File, bytes: ByteArray, bufferBytes: Int) {
@@ -44,8 +45,6 @@ class AudioTest {
     init { device(file, bytes, 8192) }
 
     private fun state(id: Int) = JSONObject(audio.decoder_state(id))
-
-    private fun shorts(pcm: ByteArray) = ShortArray(pcm.size / 2).also { ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(it) }
 
     private fun floats(pcm: ByteArray) = FloatArray(pcm.size / 4).also { ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer().get(it) }
 
@@ -60,32 +59,19 @@ class AudioTest {
         return out.toShortArray()
     }
 
-    /** The tone at 48 kHz stereo by linear interpolation, from the source frame that start skips. */
-    private fun expected(skip: Int, end: Int = tone.size) = (0 until ((end - skip - 1) * 48_000L + 44_099).div(44_100).toInt()).flatMap {
-        val index = skip + (it * 44_100L / 48_000).toInt()
-        val fraction = (it * 44_100L % 48_000) / 48_000.0
-        val value = (tone[index] + (tone[index + 1] - tone[index]) * fraction).roundToInt().toShort()
-        listOf(value, value)
-    }
-
-    private fun assertClose(expected: List<Short>, actual: ShortArray) {
-        assertEquals(expected.size, actual.size)
-        expected.forEachIndexed { i, value -> assertTrue("frame ${i / 2}", abs(value - actual[i]) <= 1) }
-    }
-
     @Test
     fun decodesAFileTo48kStereo() {
         audio.decoder_start(1, file.path, 0.0, 7)
         GodotTestHost.waitUntil { state(1).getBoolean("ready") }
         audio.decoder_pause(1, false)
-        assertClose(expected(0), decode(1))
+        assertClose(Pcm.resampled(tone), decode(1))
         val state = state(1)
         assertEquals(2.0, state.getDouble("duration"), 0.0)
         assertEquals("audio/raw", state.getString("mime"))
         assertEquals(44_100, state.getInt("rate"))
         assertEquals(1, state.getInt("channels"))
         assertEquals(7, state.getInt("generation"))
-        assertEquals(expected(0).size / 2L, state.getLong("frames"))
+        assertEquals(Pcm.resampled(tone).size / 2L, state.getLong("frames"))
         audio.decoder_stop(1)
         assertEquals("{}", audio.decoder_state(1))
     }
@@ -97,7 +83,7 @@ class AudioTest {
         device(short, bytes.copyOf(26_460 * 2), 65_536)
         audio.decoder_start(1, short.path, 0.5, 1)
         audio.decoder_pause(1, false)
-        assertClose(expected(22_050, 26_460), decode(1))
+        assertClose(Pcm.resampled(tone.copyOfRange(22_050, 26_460)), decode(1))
     }
 
     @Test
