@@ -120,7 +120,8 @@ class WalletTest {
         assertEquals("link-required", status(plugin.wallet_transaction_start(cookie, payload), opens = false))
         val other = StandInWallet()
         server.addAccount(cookie, other.address)
-        assertEquals("invalid-transaction", status(plugin.wallet_transaction_start(cookie, payload), opens = false))
+        val truncated = Base64.encodeToString(transaction(other.publicKey).copyOf(150), Base64.NO_WRAP)
+        assertEquals("invalid-transaction", status(plugin.wallet_transaction_start(cookie, truncated), opens = false))
         val others = Base64.encodeToString(transaction(other.publicKey), Base64.NO_WRAP)
         assertEquals("wrong-wallet", status(plugin.wallet_transaction_start(cookie, others)))
     }
