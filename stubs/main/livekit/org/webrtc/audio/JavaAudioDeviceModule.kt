@@ -5,10 +5,8 @@ package livekit.org.webrtc.audio
 import android.content.Context
 
 class JavaAudioDeviceModule private constructor() {
-    @Volatile var speakerMuted = false
-        private set
-    @Volatile var released = false
-        private set
+    @Volatile private var speakerMuted = false
+    @Volatile private var released = false
 
     fun setSpeakerMute(mute: Boolean) { speakerMuted = mute }
     fun release() { released = true }
