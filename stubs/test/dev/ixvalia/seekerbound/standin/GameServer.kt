@@ -12,6 +12,7 @@ import dev.ixvalia.seekerbound.wallet.WalletProof
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.ProxySelector
@@ -44,7 +45,7 @@ class GameServer : AutoCloseable {
     private val threads = Executors.newCachedThreadPool { Thread(it, "game-server").apply { isDaemon = true } }
     private val certificate = HeldCertificate.Builder().addSubjectAlternativeName(HOST).build()
     private val https = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    private val tunnel = ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())
+    private val tunnel = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
     private val previousProxy = ProxySelector.getDefault()
     private val previousSockets = HttpsURLConnection.getDefaultSSLSocketFactory()
 

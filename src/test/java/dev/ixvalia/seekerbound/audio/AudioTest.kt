@@ -2,6 +2,8 @@ package dev.ixvalia.seekerbound.audio
 
 import android.media.MediaFormat
 import dev.ixvalia.seekerbound.GodotTestHost
+import dev.ixvalia.seekerbound.audio.Pcm.assertClose
+import dev.ixvalia.seekerbound.audio.Pcm.shorts
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -10,8 +12,6 @@ import kotlin.math.abs
 import kotlin.math.sin
 import kotlin.math.sqrt
 import org.json.JSONObject
-import dev.ixvalia.seekerbound.audio.Pcm.assertClose
-import dev.ixvalia.seekerbound.audio.Pcm.shorts
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
