@@ -11,8 +11,11 @@ import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import kotlin.coroutines.resume
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.yield
 
 class Room internal constructor(val overrides: LiveKitOverrides) {
     class Events {
@@ -25,7 +28,10 @@ class Room internal constructor(val overrides: LiveKitOverrides) {
     private var autoSubscribe = true
     private val tracks = ConcurrentHashMap<String, RemoteAudioTrack>()
 
-    /** Throws when nothing serves the URL or the SFU refuses the token. */
+    /**
+     * Throws when nothing serves the URL or the SFU refuses the token. Like a network connect, it
+     * suspends until the SFU answers, so the room's events come only after the caller resumes.
+     */
     suspend fun connect(url: String, token: String, options: ConnectOptions) {
         val server = InProcessSfu.at(url) ?: throw IOException("No SFU serves $url")
         if (!server.admits(token)) throw SecurityException("The SFU refused the token")
@@ -73,7 +79,10 @@ class InProcessSfu(val url: String, private val token: String) : AutoCloseable {
 
     init { servers[url] = this }
 
-    internal fun admits(candidate: String) = candidate == token
+    /** Answers on the SFU's thread; the caller yields once more, as the answer may beat its suspension. */
+    internal suspend fun admits(candidate: String) = suspendCancellableCoroutine { answer ->
+        thread.execute { answer.resume(candidate == token) }
+    }.also { yield() }
     internal fun join(room: Room) = thread.execute { rooms.add(room); stations.forEach(room::subscribe) }
     internal fun leave(room: Room) { rooms.remove(room) }
 

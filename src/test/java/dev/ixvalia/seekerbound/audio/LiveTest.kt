@@ -61,6 +61,15 @@ class LiveTest {
     }
 
     @Test
+    fun aStationAlreadyOnAirIsPlayed() {
+        sfu.publish("station-publisher")
+        connect()
+        GodotTestHost.waitUntil { state().getString("identity") == "station-publisher" && state().getBoolean("connected") }
+        heard(1)
+        Pcm.assertClose(Pcm.resampled(tone), Pcm.shorts(audio.sfu_read_pcm(8192)))
+    }
+
+    @Test
     fun unknownUrlsAndOtherParticipantsAreNotPlayed() {
         audio.sfu_connect("wss://nobody.example", "listener-token", "epoch-1", 1)
         GodotTestHost.waitUntil { state().getString("error").isNotEmpty() }
