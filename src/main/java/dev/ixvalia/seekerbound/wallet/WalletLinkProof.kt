@@ -1,8 +1,5 @@
 package dev.ixvalia.seekerbound.wallet
 
-import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters
-import org.bouncycastle.crypto.signers.Ed25519Signer
-
 object WalletLinkProof {
     fun validChallenge(challenge: WalletChallenge, publicKey: ByteArray, now: Long): Boolean {
         val lines = challenge.message.split('\n')
@@ -16,17 +13,6 @@ object WalletLinkProof {
         return WalletProof.validChallenge(WalletChallenge(challenge.address, expectedPrefix.joinToString("\n"), challenge.expires), publicKey, now)
     }
 
-    fun validSignature(challenge: WalletChallenge, publicKey: ByteArray, address: ByteArray, message: ByteArray, signature: ByteArray, now: Long): Boolean {
-        // The address must equal the key bytes, the message must be the exact UTF-8 of the
-        // challenge, and an Ed25519 signature is 64 bytes.
-        if (!(validChallenge(challenge, publicKey, now) && address.contentEquals(publicKey) &&
-                message.contentEquals(challenge.message.toByteArray(Charsets.UTF_8)) && signature.size == 64)) return false
-        return try {
-            val signer = Ed25519Signer()
-            // Malformed key bytes throw here, which yields false.
-            signer.init(false, Ed25519PublicKeyParameters(publicKey, 0))
-            signer.update(message, 0, message.size)
-            signer.verifySignature(signature)
-        } catch (_: Exception) { false }
-    }
+    fun validSignature(challenge: WalletChallenge, publicKey: ByteArray, address: ByteArray, message: ByteArray, signature: ByteArray, now: Long): Boolean =
+        validChallenge(challenge, publicKey, now) && WalletProof.signed(challenge, publicKey, address, message, signature)
 }
