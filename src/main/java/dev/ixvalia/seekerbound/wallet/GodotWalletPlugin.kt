@@ -74,6 +74,7 @@ class GodotWalletPlugin(godot: Godot) : GodotPlugin(godot) {
                 payload.length > 1700 ||
                 !operations.reserve(id)
             ) return -1
+            val previousId = currentId
             currentId = id
             status = "opening-wallet"
             try {
@@ -99,8 +100,9 @@ class GodotWalletPlugin(godot: Godot) : GodotPlugin(godot) {
                 }
             } catch (e: RejectedExecutionException) {
                 // Releases the slot taken by reserve, because the task will never run to complete
-                // it.
+                // it, and hands current back to the operation that still runs or waits.
                 operations.cancel(id)
+                currentId = previousId
                 status = "busy"
                 return -1
             }
