@@ -55,7 +55,7 @@ class DeckDsp {
             val dl = delayLeft[di] * (1 - f) + delayLeft[dj] * f; val dr = delayRight[di] * (1 - f) + delayRight[dj] * f
             // quantum is already incremented, so fi is this frame's slot; feedback written here is
             // read 128 frames later, lengthening each repeat.
-            val fi = (quantum - 1) % 128; delayLeft[write] = l + feedbackLeft[fi]; delayRight[write] = r + feedbackRight[fi]
+            val fi = (quantum - 1).mod(128); delayLeft[write] = l + feedbackLeft[fi]; delayRight[write] = r + feedbackRight[fi]
             feedbackLeft[fi] = dl * current.echo * .7; feedbackRight[fi] = dr * current.echo * .7
             write = (write + 1) % delayLeft.size; out.putFloat((l + dl * current.echo).toFloat()); out.putFloat((r + dr * current.echo).toFloat())
         }; return out.array()

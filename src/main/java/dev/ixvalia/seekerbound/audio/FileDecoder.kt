@@ -170,6 +170,9 @@ class FileDecoder(
             // Errors from stop or release are ignored so that the extractor is still released.
             try {
                 codec?.stop()
+            } catch (_: Throwable) {
+            }
+            try {
                 codec?.release()
             } catch (_: Throwable) {
             }
