@@ -18,7 +18,7 @@ internal class AndroidSessionBlob(context: Context, name: String) : SessionBlob 
         }
         return stream.use { input ->
             // One extra byte so an oversized blob is detected instead of silently truncated.
-            val maxBytes = 8192 + 1
+            val maxBytes = SessionVault.MAX_BLOB_BYTES + 1
             val buffer = ByteArray(maxBytes)
             var offset = 0
             // A single read may return fewer bytes than asked, so keep reading until end of stream
@@ -31,7 +31,7 @@ internal class AndroidSessionBlob(context: Context, name: String) : SessionBlob 
 
             // Only a blob over 8192 bytes can fill all 8193 bytes, and then this throws instead of
             // returning a truncated blob.
-            require(offset <= 8192)
+            require(offset <= SessionVault.MAX_BLOB_BYTES)
             buffer.copyOf(offset)
         }
     }

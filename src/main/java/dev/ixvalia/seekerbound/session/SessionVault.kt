@@ -17,7 +17,7 @@ internal class SessionVault(
         val age = expiresAt - now()
         // Any rejected input also wipes the stored blob and key. The age must be 1 to
         // MAX_AGE_SECONDS (2,592,000) seconds inclusive.
-        if (scope != ORIGIN || !validCookie(cookie) || age !in 1..<MAX_AGE_SECONDS + 1) {
+        if (scope != ORIGIN || !validCookie(cookie) || age !in 1..MAX_AGE_SECONDS) {
             clear(); return VaultResult("invalid")
         }
         var plain = ByteArray(0)
@@ -82,7 +82,7 @@ internal class SessionVault(
     companion object {
         const val ORIGIN = "https://app.example"
         const val MAX_AGE_SECONDS = 30L * 24 * 60 * 60
-        private const val MAX_BLOB_BYTES = 8 * 1024
+        const val MAX_BLOB_BYTES = 8 * 1024
         private const val VERSION: Byte = 1
         private const val IV_BYTES = 12
         private const val TAG_BITS = 128
