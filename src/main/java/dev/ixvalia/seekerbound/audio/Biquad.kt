@@ -23,9 +23,9 @@ class Biquad {
     private val z1 = DoubleArray(2)
     private val z2 = DoubleArray(2)
     fun set(type: String, frequency: Double, gain: Double, q: Double = 0.7) {
-        val (sr, pi) = 48_000.0 to PI
+        val sr = 48_000.0
         // Clamping keeps w strictly between 0 and pi, below the 24 kHz Nyquist limit.
-        val w = 2.0 * pi * frequency.coerceIn(0.001, 23_999.999) / sr
+        val w = 2.0 * PI * frequency.coerceIn(0.001, 23_999.999) / sr
         val (cw, sw) = cos(w) to sin(w)
         // a is the square root of linear gain (6 dB gives about 1.41); the default q of 0.7 reads
         // as 10^(0.035), about 1.08, outside peaking.

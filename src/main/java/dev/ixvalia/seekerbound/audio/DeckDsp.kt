@@ -39,8 +39,8 @@ class DeckDsp {
         filters[0].set("lowshelf", 250.0, current.low); filters[1].set("peaking", 1_000.0, current.mid); filters[2].set("highshelf", 4_000.0, current.high)
         // Positive filter sweeps a highpass from 20 Hz up to 20 kHz; negative sweeps a lowpass
         // from 22 kHz down to 44 Hz.
-        val wet = abs(t.filter); val target = if (t.filter >= 0) 20.0 * 1_000.0.pow(wet) else 22_000.0 * 0.002.pow(wet)
-        frequency += (target - frequency) * smooth; filterQ += (0.7 - filterQ) * smooth; trimGain += (10.0.pow(t.trim/20) - trimGain) * smooth; filters[3].set(if (t.filter >= 0) "highpass" else "lowpass", frequency, 0.0, filterQ)
+        val wet = abs(t.filter); val targetFrequency = if (t.filter >= 0) 20.0 * 1_000.0.pow(wet) else 22_000.0 * 0.002.pow(wet)
+        frequency += (targetFrequency - frequency) * smooth; filterQ += (0.7 - filterQ) * smooth; trimGain += (10.0.pow(t.trim/20) - trimGain) * smooth; filters[3].set(if (t.filter >= 0) "highpass" else "lowpass", frequency, 0.0, filterQ)
     }
     private fun approach(a: Double, b: Double) = a + (b - a) * smooth
     fun process(input: ByteArray): ByteArray {

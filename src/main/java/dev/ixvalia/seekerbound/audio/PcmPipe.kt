@@ -28,17 +28,17 @@ class PcmPipe(val maximumFrames: Int = 24_000) {
             val removed = chunks.removeFirst().size - offset
             offset = 0
             queuedFrames -= removed / 4
-            droppedFrames += (removed / 4).toLong()
+            droppedFrames += removed / 4
         }
         // A chunk larger than capacity keeps only its newest maximumFrames frames.
         if (frames > maximumFrames) {
             val kept = data.copyOfRange(data.size - maximumFrames * 4, data.size)
-            droppedFrames += (frames - maximumFrames).toLong()
+            droppedFrames += frames - maximumFrames
             return offer(kept, dropOld = true)
         }
         chunks.addLast(data)
         queuedFrames += frames
-        totalFrames += frames.toLong()
+        totalFrames += frames
         return true
     }
 

@@ -54,18 +54,18 @@ class PcmResampler {
         val sourceLimit = (sourceFrames - 1 + extra) * scale
         // This is the ceiling of the steps left, e.g. 1,024 frames at 44,100 Hz from phase 0 give
         // 1,114 frames. phase can exceed the limit, hence the clamp at zero.
-        val outputCount = maxOf(0L, sourceLimit - phase + rate - 1L) / rate.toLong()
+        val outputCount = maxOf(0L, sourceLimit - phase + rate - 1L) / rate
         val output = ByteBuffer.allocate(outputCount.toInt() * 4).order(ByteOrder.LITTLE_ENDIAN)
         while (phase < sourceLimit) {
             val index = (phase / scale).toInt()
-            val fraction = (phase % scale).toDouble() / scale.toDouble()
+            val fraction = (phase % scale).toDouble() / scale
             for (target in arrayOf(left, right)) {
                 val sampleValue = target[index] + (target[index + 1] - target[index]) * fraction
                 val short = (sampleValue * 32768.0).roundToInt()
                     .coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt())
                 output.putShort(short.toShort())
             }
-            phase += rate.toLong()
+            phase += rate
         }
         // The last frame becomes index 0 on the next call, so phase is rebased onto it.
         phase -= sourceLimit
