@@ -26,5 +26,5 @@ class LiveKitOverrides(val audioOptions: AudioOptions? = null)
 class ConnectOptions(val autoSubscribe: Boolean = true)
 
 object LiveKit {
-    fun create(context: Context, overrides: LiveKitOverrides = LiveKitOverrides()): Room = Room(overrides)
+    fun create(context: Context, overrides: LiveKitOverrides = LiveKitOverrides()): Room = Room()
 }

@@ -3,7 +3,6 @@
 package io.livekit.android.room
 
 import io.livekit.android.ConnectOptions
-import io.livekit.android.LiveKitOverrides
 import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.participant.Participant
 import io.livekit.android.room.track.RemoteAudioTrack
@@ -17,7 +16,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.yield
 
-class Room internal constructor(val overrides: LiveKitOverrides) {
+class Room internal constructor() {
     class Events {
         internal val flow = MutableSharedFlow<RoomEvent>(extraBufferCapacity = 256)
         val events: SharedFlow<RoomEvent> get() = flow

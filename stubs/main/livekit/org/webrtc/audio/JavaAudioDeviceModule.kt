@@ -8,7 +8,7 @@ class JavaAudioDeviceModule private constructor() {
     fun setSpeakerMute(mute: Boolean) {}
     fun release() {}
 
-    class Builder(private val context: Context) {
+    class Builder(context: Context) {
         fun createAudioDeviceModule() = JavaAudioDeviceModule()
     }
 
