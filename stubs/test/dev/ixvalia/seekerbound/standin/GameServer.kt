@@ -92,9 +92,9 @@ class GameServer : AutoCloseable {
             "/api/wallet-sign-in" -> {
                 val holder = sessions.values.firstOrNull { it.wallet == body.optString("address") }
                 if (!proven(body, null, now) || holder == null) 401 to JSONObject() else {
-                    val cookie = "__Host-anidraft_session=" + UUID.randomUUID()
-                    sessions[cookie] = holder
-                    exchange.responseHeaders.add("Set-Cookie", "$cookie; Path=/; Secure; HttpOnly; SameSite=Lax")
+                    val issued = "__Host-anidraft_session=" + UUID.randomUUID()
+                    sessions[issued] = holder
+                    exchange.responseHeaders.add("Set-Cookie", "$issued; Path=/; Secure; HttpOnly; SameSite=Lax")
                     200 to JSONObject().put("ok", true)
                 }
             }
